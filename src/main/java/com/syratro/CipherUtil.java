@@ -19,9 +19,9 @@ import lombok.SneakyThrows;
 
 final class CipherUtil {
 	
-	private static String charsetName = xorDecode("");
-	private static String digestAlgorithm = xorDecode("");
-	private static String keyAlgorithm = xorDecode("");
+	private static String charsetName = xorDecode("\uB7EC\uB7EC\uB7FD\uB797\uB785");
+	private static String digestAlgorithm = xorDecode("\uB7EA\uB7F0\uB7FA\uB797\uB78F\uB789\uB789");
+	private static String keyAlgorithm = xorDecode("\uB7F8\uB7FD\uB7E8");
 	private static String cipherTransformation = "AES" + "/" + "GCM" + "/" + "NoPadding";
 	private static final SecureRandom random = new SecureRandom();
 	
