@@ -8,11 +8,11 @@ import java.util.concurrent.TimeUnit;
 
 final class License {
 	
-	private static String defaultStatus = xorDecode("");
-	private static String errorStatus = xorDecode("");
-	private static String mismatchStatus = xorDecode("");
-	private static String unlistedStatus = xorDecode("");
-	private static String expiredStatus = xorDecode("");
+	private static String defaultStatus = xorDecode("\uEB9F\uEBBB\uEBB2\uEBB5\uEBB9\uEBA5\uEBB0\uEBF4\uEBAD\uEBBB\uEBB5\uEBB1\uEBBB");
+	private static String errorStatus = xorDecode("\uEB9F\uEBBB\uEBB2\uEBB5\uEBB9\uEBA5\uEBB0\uEBF4\uEBB8\uEBBB\uEBB7\uEBB6\uEBB0\uEBAA\uEBFD\uEBBE\uEBA6\uEBE2\uEBB3\uEBA5\uEBA6\uEBA2");
+	private static String mismatchStatus = xorDecode("\uEB9F\uEBBB\uEBB2\uEBB5\uEBB9\uEBA5\uEBB0\uEBF4\uEBB2\uEBA9\uEBF9\uEBBE\uEBB0\uEBAC\uEBFD\uEBBD\uEBAD\uEBAD\uEBB5\uEBA8\uEBA2\uEBB4\uEBE5\uEBB4\uEBB9\uEBA5\uEBAD\uEBBD\uEBAC\uEBBA\uEBED\uEBA7\uEB96\uEB8B");
+	private static String unlistedStatus = xorDecode("\uEB87\uEBBA\uEBB8\uEBA3\uEBF7\uEBBB\uEBB4\uEBB7\uEBB3\uEBB3\uEBB7\uEBBD\uEBFF\uEBB7\uEBAE\uEBFC\uEBAD\uEBAD\uEBB5\uEBE0\uEBAB\uEBAF\uEBB6\uEBB0\uEBAE\uEBAE");
+	private static String expiredStatus = xorDecode("\uEB9F\uEBBB\uEBB2\uEBB5\uEBB9\uEBA5\uEBB0\uEBF4\uEBBE\uEBA2\uEBA9\uEBB1\uEBAD\uEBBB\uEBB9");
 	// Whether the product license is valid or not
 	boolean loaded = false;
 	// Whether the product is permitted to run or not
@@ -99,7 +99,7 @@ final class License {
 		this.serial = licenseData[2];
 		this.issuer = licenseData[3];
 		String namesStr = licenseData[4];
-		this.allowedNames = namesStr != null ? namesStr.split("") : new String[]{};
+		this.allowedNames = namesStr != null ? namesStr.split(",") : new String[]{};
 		this.key = licenseData[5];
 		this.expiry = parseDate(licenseData[6]);
 		this.enabled = isTruthy(licenseData[7]);
@@ -155,7 +155,7 @@ final class License {
 	private static License decodeLicense(String license) {
 		try {
 			String decodedLicense = CipherUtil.decryptDefault(license);
-			return new License(decodedLicense.split(""));
+			return new License(decodedLicense.split("\n"));
 		} catch (Exception e) {
 		}
 		return new License(errorStatus);
