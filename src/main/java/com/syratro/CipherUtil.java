@@ -26,19 +26,19 @@ final class CipherUtil {
 	private static final SecureRandom random = new SecureRandom();
 	
 	@SneakyThrows
-	private static final void decryptStream(InputStream is, OutputStream os, String k) throws InvalidKeyException {
+	private static final void decryptStream(InputStream is, OutputStream os, String key) throws InvalidKeyException {
 		InputStream i = null;
 		OutputStream o = null;
 		try {
-			InputStream iv = Base64.getDecoder().wrap(is);
-			byte[] nonce = iv.readNBytes(12);
+			InputStream decoded = Base64.getDecoder().wrap(is);
+			byte[] nonce = decoded.readNBytes(12);
 			MessageDigest digest = MessageDigest.getInstance(digestAlgorithm);
-			byte[] hash = digest.digest(k.getBytes(charsetName));
-			SecretKeySpec key = new SecretKeySpec(hash,keyAlgorithm);
+			byte[] hash = digest.digest(key.getBytes(charsetName));
+			SecretKeySpec k = new SecretKeySpec(hash,keyAlgorithm);
 			Cipher cipher = Cipher.getInstance(cipherTransformation);
-			cipher.init(Cipher.DECRYPT_MODE,key,new GCMParameterSpec(128,nonce));
+			cipher.init(Cipher.DECRYPT_MODE,k,new GCMParameterSpec(128,nonce));
 			byte[] data = new byte[8192];
-			i = new BufferedInputStream(iv, 8192);
+			i = new BufferedInputStream(decoded, 8192);
 			o = new BufferedOutputStream(os, 8192);
 			int len = i.read(data);
 			while (len > 0) {
