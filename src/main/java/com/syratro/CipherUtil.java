@@ -22,7 +22,7 @@ final class CipherUtil {
 	private static String charsetName = xorDecode("\uB7EC\uB7EC\uB7FD\uB797\uB785");
 	private static String digestAlgorithm = xorDecode("\uB7EA\uB7F0\uB7FA\uB797\uB78F\uB789\uB789");
 	private static String keyAlgorithm = xorDecode("\uB7F8\uB7FD\uB7E8");
-	private static String cipherTransformation = "AES" + "/" + "GCM" + "/" + "NoPadding";
+	private static String cipherTransformation = "AES/GCM/NoPadding";
 	private static final SecureRandom random = new SecureRandom();
 	
 	@SneakyThrows
@@ -193,7 +193,7 @@ final class CipherUtil {
 		requireKeyLength(key, 16);
 		try (FileInputStream f = new FileInputStream(source); FileOutputStream fo = new FileOutputStream(target)) {
 			byte[] uid = new byte[4];
-			f.read(uid, 0, 4);
+			f.read(uid, 0, uid.length);
 			decryptStream(f, fo, key + KeyProvider.fileKey(new String(uid)));
 		} catch (InvalidKeyException e) {
 			throw e;
